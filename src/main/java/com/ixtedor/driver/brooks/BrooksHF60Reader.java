@@ -183,6 +183,7 @@ public class BrooksHF60Reader
             pollingThread = null;
 
             socket.close();
+            socket = null;
         }
         logger.trace("disconnect :: exit");
     }
@@ -900,12 +901,13 @@ public class BrooksHF60Reader
             throw new BrooksException("Unknown error.", e);
         }
 
-        logger.debug("Sending command: " + fullCommand);
-        socketOut.print(fullCommand + '\r');
-        socketOut.flush();
-
         synchronized (bt)
         {
+            // The request is written while holding bt's monitor, so the poller's notifyAll can
+            // only run once the wait below has begun.
+            logger.debug("Sending command: " + fullCommand);
+            socketOut.print(fullCommand + '\r');
+            socketOut.flush();
             try
             {
                 // Returns on notify or after 30 s; after a timeout the response stays null and is

@@ -50,6 +50,9 @@ public class HF60ReaderStandIn
 
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
+    /** While set, requests are received but not answered, as by a reader that has gone silent. */
+    private volatile boolean silent;
+
     /**
      * Listens on 127.0.0.1:port (0 takes a free port) as the reader with the hex digit id, with
      * tags given as "antenna:data", and serves one client after another.
@@ -105,6 +108,11 @@ public class HF60ReaderStandIn
         s.getOutputStream().flush();
     }
 
+    public void setSilent(boolean silent)
+    {
+        this.silent = silent;
+    }
+
     public void close() throws IOException
     {
         server.close();
@@ -147,16 +155,15 @@ public class HF60ReaderStandIn
         System.out.println("received: " + line);
         received.add(line);
         String reply = answer(line);
-        if (reply != null)
+        if (reply != null && !silent)
             send(reply);
     }
 
     /** The reply content for one received line, or null for a line that is never answered. */
     private String answer(String line)
     {
-        // The sensor confirmation "b" + id + port comes without the S frame, and the error
-        // acknowledgment "S02e0" is framed; neither gets a reply.
-        if (!line.startsWith("S") || line.equals("S02e0"))
+        // The sensor confirmation "b" + id + port and the error acknowledgment "S02e0" get no reply.
+        if (!line.startsWith("S") || line.startsWith("b", 3) || line.equals("S02e0"))
             return null;
         try
         {

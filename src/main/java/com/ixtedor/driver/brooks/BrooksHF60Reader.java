@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
@@ -74,7 +74,7 @@ public class BrooksHF60Reader
 
     private Poller poller;
 
-    private List<BrooksHF60MessageListener> tagListeners = new Vector<BrooksHF60MessageListener>();
+    private List<BrooksHF60MessageListener> tagListeners = new CopyOnWriteArrayList<BrooksHF60MessageListener>();
 
     /**
      * Pending requests in send order. The poller takes the head of this queue for every incoming
@@ -146,23 +146,32 @@ public class BrooksHF60Reader
         pollingThread.setDaemon(true);
         pollingThread.start();
 
-        // Get the reader id
-        getReaderIDParameter();
+        try
+        {
+            // Get the reader id
+            getReaderIDParameter();
 
-        // Every command embeds readerId, so the id is read first; getReaderIDParameter also adopts
-        // the id reported in a "Wrong reader ID." error, which lets connect work when the default
-        // "0" does not match.
-        ackError = getAcknowledgmentErrorMessageParameter();
+            // Every command embeds readerId, so the id is read first; getReaderIDParameter also adopts
+            // the id reported in a "Wrong reader ID." error, which lets connect work when the default
+            // "0" does not match.
+            ackError = getAcknowledgmentErrorMessageParameter();
 
-        // Index 4 of the watchport array holds bit 6, host confirmation expected.
-        ackSensor[0] = getSensorWatchportParameter(1)[4];
-        ackSensor[1] = getSensorWatchportParameter(2)[4];
-        ackSensor[2] = getSensorWatchportParameter(3)[4];
-        ackSensor[3] = getSensorWatchportParameter(4)[4];
-        ackSensor[4] = getSensorWatchportParameter(5)[4];
+            // Index 4 of the watchport array holds bit 6, host confirmation expected.
+            ackSensor[0] = getSensorWatchportParameter(1)[4];
+            ackSensor[1] = getSensorWatchportParameter(2)[4];
+            ackSensor[2] = getSensorWatchportParameter(3)[4];
+            ackSensor[3] = getSensorWatchportParameter(4)[4];
+            ackSensor[4] = getSensorWatchportParameter(5)[4];
 
-        // Caches tagTypeCode, which scan and the poller use to split tag data.
-        getTransponderTypeParameter();
+            // Caches tagTypeCode, which scan and the poller use to split tag data.
+            getTransponderTypeParameter();
+        }
+        catch (Exception e)
+        {
+            // A failed query closes the socket and stops the poller before the error is passed on.
+            disconnect();
+            throw e;
+        }
 
         logger.trace("connect :: exit");
     }
@@ -602,16 +611,20 @@ public class BrooksHF60Reader
     public void setTransponderTypeParameter(String type) throws BrooksException
     {
         logger.trace("setTransponderTypeParameter :: enter");
+        String code = null;
         for (String k : tagTypes.keySet())
         {
             // Names are matched case-insensitively against the display names in tagTypes.
             if (tagTypes.get(k).equalsIgnoreCase(type))
             {
-                tagTypeCode = k;
+                code = k;
                 break;
             }
         }
+        if (code == null)
+            throw new BrooksException("The specified transponder type is not valid.");
 
+        tagTypeCode = code;
         setParameter(0x20, tagTypeCode);
         logger.trace("setTransponderTypeParameter :: exit");
     }
@@ -916,6 +929,7 @@ public class BrooksHF60Reader
             }
             catch (InterruptedException e)
             {
+                transactions.remove(bt);
                 throw new BrooksException("Interrupted. No response from reader.");
             }
         }
@@ -935,7 +949,11 @@ public class BrooksHF60Reader
         }
 
         if(bt.getResponse() == null)
+        {
+            // The unanswered request leaves the queue, so later replies go to their own requests.
+            transactions.remove(bt);
             throw new BrooksException("No response from reader.");
+        }
         
         // Drops the "S" and the two length digits, so callers see the reply from its command
         // letter on.
@@ -1078,7 +1096,7 @@ public class BrooksHF60Reader
         if (ackSensor[sensorPort - 1])
         {
             // This confirmation is written from the polling thread.
-            String command = "b" + readerId + sensorPort + '\r';
+            String command = "S03b" + readerId + sensorPort + '\r';
             logger.debug("Sending Sensor Confirmation: " + command);
             socketOut.print(command);
             socketOut.flush();
@@ -1186,11 +1204,10 @@ public class BrooksHF60Reader
                         // thread.
                         if (command != 'B' && command != 'K')
                         {
-                            BrooksTransaction bt = null;
-                            while (bt == null)
-                            {
-                                bt = transactions.poll();
-                            }
+                            // A reply that no request waits for is dropped.
+                            BrooksTransaction bt = transactions.poll();
+                            if (bt == null)
+                                continue;
 
                             bt.setResponse(in);
                             // An 'E' line answers the head request with an error. The error code

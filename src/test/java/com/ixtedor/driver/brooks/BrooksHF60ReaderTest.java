@@ -37,9 +37,9 @@ public class BrooksHF60ReaderTest
         void run() throws Exception;
     }
 
-    /** The reader answers at once, so no test may sit out the driver's 30 s reply timeout. */
+    /** Only a test of a silent reader may sit out the driver's 30 s reply timeout, and only once. */
     @Rule
-    public final Timeout timeout = Timeout.seconds(20);
+    public final Timeout timeout = Timeout.seconds(45);
 
     private HF60ReaderStandIn standIn;
     private BrooksHF60Reader reader;
@@ -113,7 +113,7 @@ public class BrooksHF60ReaderTest
         assertTag(nextMessage(), "FF", EPC1);
         assertRejected(() -> reader.scan(2));
         reader.getSerialNumber();
-        assertTrue(standIn.getReceived().contains("b32"));
+        assertTrue(standIn.getReceived().contains("S03b32"));
         assertTrue(standIn.getReceived().contains("S02e0"));
     }
 
@@ -131,6 +131,19 @@ public class BrooksHF60ReaderTest
             {
             }
         }
+    }
+
+    @Test
+    public void connect_releasesTheReaderWhenAQueryFails() throws Exception
+    {
+        reader.disconnect();
+        standIn.setSilent(true);
+        assertEquals("No response from reader.",
+                assertRejected(() -> new BrooksHF60Reader("127.0.0.1", standIn.getPort())).getMessage());
+        // The stand-in serves the next client only once the failed one has closed its socket.
+        standIn.setSilent(false);
+        reader = new BrooksHF60Reader("127.0.0.1", standIn.getPort());
+        assertEquals("A1B2", reader.getSerialNumber());
     }
 
     @Test
@@ -196,6 +209,12 @@ public class BrooksHF60ReaderTest
     {
         assertEquals("A1B2", reader.getSerialNumber());
         assertEquals("HF6021", reader.getSoftwareVersion());
+
+        // A request left unanswered must not take the reply to the next one.
+        standIn.setSilent(true);
+        assertEquals("No response from reader.", assertRejected(() -> reader.getSerialNumber()).getMessage());
+        standIn.setSilent(false);
+        assertEquals("HF6021", reader.getSoftwareVersion());
     }
 
     @Test
@@ -231,7 +250,7 @@ public class BrooksHF60ReaderTest
         standIn.send("B310");
         // The reader answers after the sensor line went out, so the poller has handled it by now.
         reader.getSerialNumber();
-        assertTrue(standIn.getReceived().contains("b31"));
+        assertTrue(standIn.getReceived().contains("S03b31"));
         assertNull(messages.poll());
     }
 
@@ -241,6 +260,12 @@ public class BrooksHF60ReaderTest
         standIn.send("K3102" + TAG1 + TAG2);
         assertTag(nextMessage(), "07", TAG1);
         assertTag(nextMessage(), "07", TAG2);
+
+        // A reply that no request waits for must not stop the lines after it.
+        standIn.send("h3A1B2");
+        standIn.send("K3101" + TAG1);
+        assertTag(nextMessage(), "07", TAG1);
+        assertEquals("A1B2", reader.getSerialNumber());
 
         reader.setTransponderTypeParameter("Philips EPC ICS10");
         standIn.send("k3102" + EPC1 + EPC2);

@@ -14,6 +14,6 @@ public interface BrooksHF60MessageListener {
 	 * Any subclass, sensor or tag, arrives here; the base class is empty, so check the concrete
 	 * type.
 	 */
-	void messageReceived(BrooksHF60Message sensorMessage);
+	void messageReceived(BrooksHF60Message message);
 
 }

@@ -1238,13 +1238,13 @@ public class BrooksHF60Reader
                         }
                         else
                         {
-                            List<BrooksHF60Message> tags = decodeMessage(in, tagTypeCode);
-                            for (BrooksHF60Message te : tags)
+                            List<BrooksHF60Message> messages = decodeMessage(in, tagTypeCode);
+                            for (BrooksHF60Message message : messages)
                             {
                                 Iterator<BrooksHF60MessageListener> i = tagListeners.iterator();
                                 while (i.hasNext())
                                 {
-                                    i.next().messageReceived(te);
+                                    i.next().messageReceived(message);
                                 }
                             }
                         }

@@ -2,9 +2,7 @@ package com.ixtedor.driver.brooks;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -132,11 +130,9 @@ public class BrooksHF60Reader
 
         logger.debug("Connected to Brooks HF60 reader at '" + host + ':' + port + '\'');
 
-        InputStream is = socket.getInputStream();
-        socketIn = new BufferedReader(new InputStreamReader(is));
+        socketIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-        OutputStream os = socket.getOutputStream();
-        socketOut = new PrintStream(os);
+        socketOut = new PrintStream(socket.getOutputStream());
 
         // The polling thread must be running before the parameter queries below, because
         // sendCommand only returns once the poller hands back the reply; without it each query
@@ -1104,7 +1100,7 @@ public class BrooksHF60Reader
 
         BrooksHF60SensorMessage bsm = new BrooksHF60SensorMessage();
         bsm.setSensorPort(sensorPort);
-        bsm.setOccupied(sensorState.equalsIgnoreCase("1") ? true : false);
+        bsm.setOccupied(sensorState.equalsIgnoreCase("1"));
         bsm.setTimestamp(System.currentTimeMillis());
 
         logger.trace("decodeSensorMessage :: exit");
@@ -1217,8 +1213,7 @@ public class BrooksHF60Reader
                             {
                                 if (ackError)
                                     sendErrorAck();
-                                String errorCode = bt.getResponse().substring(5);
-                                bt.setErrorCode(errorCode);
+                                bt.setErrorCode(bt.getResponse().substring(5));
                                 bt.setError(true);
                             }
                             else if (bt.getCommand() != command)

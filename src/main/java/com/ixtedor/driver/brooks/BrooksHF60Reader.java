@@ -145,11 +145,11 @@ public class BrooksHF60Reader
         try
         {
             // Get the reader id
-            getReaderIDParameter();
-
             // Every command embeds readerId, so the id is read first; getReaderIDParameter also adopts
             // the id reported in a "Wrong reader ID." error, which lets connect work when the default
             // "0" does not match.
+            getReaderIDParameter();
+
             ackError = getAcknowledgmentErrorMessageParameter();
 
             // Index 4 of the watchport array holds bit 6, host confirmation expected.
